@@ -46,15 +46,16 @@ public abstract class ProviderTest {
 
 	/** The manifest's launcher activity, as the phone starts it. */
 	protected ActivityController<? extends Activity> launcher() throws Exception {
-		Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(
-				Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+		return controller(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
 	protected Activity follow(Intent started) throws Exception {
+		return controller(started).setup().get();
+	}
+
+	private static ActivityController<? extends Activity> controller(Intent i) throws Exception {
 		return Robolectric.buildActivity(
-				Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
-				started).setup().get();
+				Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
 	}
 
 	protected void setRegistered(boolean registered) {

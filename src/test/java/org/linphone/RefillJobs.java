@@ -1,6 +1,7 @@
 package org.linphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public abstract class RefillJobs extends ProviderTest {
 	@Test
 	public void registersWithSoldCard() throws Exception {
 		String username = register();
-		assertTrue(server.account(username) != null);
+		assertNotNull(server.account(username));
 		assertEquals("300", pref.getString(app.getString(R.string.pref_amount_key), null));
 		assertEquals("註冊成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(SipGoActivity.class.getName(),
