@@ -24,13 +24,11 @@ public class ProviderServer {
 
 	public static class Account {
 		int balance;
-		final String bankAccount;
 		public int custType = 1; // 0: not prepaid
 		public String bankCode = "812"; // 0: no bank account for ATM top-ups
 
-		Account(int balance, String bankAccount) {
+		Account(int balance) {
 			this.balance = balance;
-			this.bankAccount = bankAccount;
 		}
 	}
 
@@ -80,7 +78,7 @@ public class ProviderServer {
 		}
 	}
 
-	synchronized String answer(String path, Map<String, String> q) {
+	private synchronized String answer(String path, Map<String, String> q) {
 		String pin = q.get("Pin");
 		Account a = accounts.get(pin);
 		switch (path) {
@@ -89,7 +87,7 @@ public class ProviderServer {
 			if (value == null)
 				return REFUSED;
 			String username = String.valueOf(++lastAccount);
-			accounts.put(username, new Account(value, "9988" + username));
+			accounts.put(username, new Account(value));
 			return "0;" + username + ";" + String.format("%08d", random.nextInt(100000000)) + ";"
 					+ value + ";sip.refill.example";
 		}
@@ -103,7 +101,7 @@ public class ProviderServer {
 		case "/web/SipGoAmt4.tcl":
 			if (a == null)
 				return REFUSED;
-			return "9;" + a.balance + ";SIPGO客服中心;02-2345-6789;" + a.bankCode + ";" + a.bankAccount
+			return "9;" + a.balance + ";SIPGO客服中心;02-2345-6789;" + a.bankCode + ";9988" + pin
 					+ ";http://refill-host.example/web/SipGoGuide.tcl?Pin=" + pin + ";" + a.custType;
 		case "/web/SipGoVer.tcl":
 			if (version.equals(q.get("version")))
