@@ -60,7 +60,7 @@ public class NotifyFragment extends Fragment {
 		
 		new PostToHost().execute(
 					"\u901a\u77e5",
-					"http://update.example/web/SipGoVer.tcl?SysType=1"+
+					"https://update.example/web/SipGoVer.tcl?SysType=1"+
 					"&Pin="+getAcntURLEncode()+
 					"&version="+getVersion()+
 					"&MacAdds="+getDeviceId()
@@ -203,7 +203,7 @@ public class NotifyFragment extends Fragment {
 
 					}
 				} else {
-					notifyResult.setText(getString(R.string.notify_no_data));
+					notifyResult.setText(ctx.getString(R.string.notify_no_data));
 				}
 									
 			}

@@ -81,11 +81,11 @@ public class RefillActivity extends Activity {
 					StringBuilder b = new StringBuilder();
 					if (isRegistered()) {
 						msg = "充值";
-						b.append("http://").append(host).append("/web/SipGoRef4.tcl?SysType=1&Pin=").append(getAcntURLEncode());
+						b.append("https://").append(host).append("/web/SipGoRef4.tcl?SysType=1&Pin=").append(getAcntURLEncode());
 						b.append("&RefPin=").append(seq);
 					}else{
 						msg = "註冊";
-						b.append("http://").append(host).append("/web/SipGoPin4.tcl?SysType=1&Pin=").append(seq);
+						b.append("https://").append(host).append("/web/SipGoPin4.tcl?SysType=1&Pin=").append(seq);
 					}
 
 					b.append("&MacAdds=").append(getDeviceId_2());
@@ -371,7 +371,7 @@ public class RefillActivity extends Activity {
 				setAmountQuertyTime = System.currentTimeMillis();
 
 				StringBuilder b = new StringBuilder();
-				b.append("http://").append(host).append("/web/SipGoAmt4.tcl?SysType=1&Pin=").append(getAcntURLEncode());
+				b.append("https://").append(host).append("/web/SipGoAmt4.tcl?SysType=1&Pin=").append(getAcntURLEncode());
 				b.append("&MacAdds=").append(getDeviceId_2());
 				
 				new PostToHost().execute("SipGoAmt4", b.toString());

@@ -87,7 +87,7 @@ public class RefillFragment extends Fragment {
 						new PostToHost()
 								.execute(
 										msg,
-										"http://" + host
+										"https://" + host
 												+ "/web/SipGoRef4.tcl?SysType=1&Pin="
 												+ getAcntURLEncode() + "&RefPin="
 												+ seq + "&MacAdds="
@@ -97,7 +97,7 @@ public class RefillFragment extends Fragment {
 						new PostToHost()
 								.execute(
 										msg,
-										"http://" + host
+										"https://" + host
 												+ "/web/SipGoPin4.tcl?SysType=1&Pin="
 												+ seq + "&MacAdds="
 												+ getDeviceId());
@@ -464,7 +464,7 @@ public class RefillFragment extends Fragment {
 		if (isRegistered()) {
 			if (System.currentTimeMillis() - setAmountQuertyTime > 60 * 1000) {
 				setAmountQuertyTime = System.currentTimeMillis();
-				new PostToHost().execute("SipGoAmt4", "http://" + host
+				new PostToHost().execute("SipGoAmt4", "https://" + host
 						+ "/web/SipGoAmt4.tcl?SysType=1&Pin="
 						+ getAcntURLEncode() + "&MacAdds=" + getDeviceId());
 			}

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tw.com.threelink.R;
 
@@ -34,7 +39,7 @@ public class NotifyFragmentTest extends ProviderTest {
 		click(screen, R.id.download);
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://update.example/download/SipGo-1.1.apk", view.getDataString());
+		assertEquals("https://update.example/download/SipGo-1.1.apk", view.getDataString());
 	}
 
 	@Test
@@ -42,5 +47,16 @@ public class NotifyFragmentTest extends ProviderTest {
 		server.stop();
 		assertEquals(app.getString(R.string.notify_no_data),
 				text(mainScreen(), R.id.notifyResult));
+	}
+
+	@Test
+	public void noAnswerAfterLeavingTheScreen() throws Exception {
+		server.stop();
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		setRegistered(true);
+		launcher().setup().pause().stop().destroy();
+		pending.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

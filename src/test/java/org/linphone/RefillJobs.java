@@ -108,7 +108,7 @@ public abstract class RefillJobs extends ProviderTest {
 		click(screen, R.id.readme_link);
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://refill-host.example/web/SipGoGuide.tcl?Pin=" + username,
+		assertEquals("https://refill-host.example/web/SipGoGuide.tcl?Pin=" + username,
 				view.getDataString());
 	}
 }
