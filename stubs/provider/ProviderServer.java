@@ -67,7 +67,6 @@ public class ProviderServer {
 		server.start();
 		proxy = new ServerSocket(0, 0, local);
 		daemon(this::accept);
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 		for (String scheme : new String[] { "http", "https" }) {
 			System.setProperty(scheme + ".proxyHost", local.getHostAddress());
 			System.setProperty(scheme + ".proxyPort", String.valueOf(proxy.getLocalPort()));
@@ -79,7 +78,10 @@ public class ProviderServer {
 		server.stop(0);
 	}
 
-	/** A TLS context with a new self-signed certificate for HOSTS, trusting that certificate. */
+	/**
+	 * A TLS context with a new self-signed certificate for HOSTS, trusting that certificate;
+	 * made once, when the JVM's HTTPS connections are set to use it.
+	 */
 	private static synchronized SSLContext tls() throws Exception {
 		if (tls != null)
 			return tls;
@@ -105,6 +107,7 @@ public class ProviderServer {
 		tm.init(keys);
 		tls = SSLContext.getInstance("TLS");
 		tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		return tls;
 	}
 
