@@ -63,7 +63,7 @@ public class NotifyFragment extends Fragment {
 					"https://update.example/web/SipGoVer.tcl?SysType=1"+
 					"&Pin="+getAcntURLEncode()+
 					"&version="+getVersion()+
-					"&MacAdds="+getDeviceId()
+					"&MacAdds="+getDeviceParams()
 					);
 		
 		return view;
@@ -89,7 +89,7 @@ public class NotifyFragment extends Fragment {
 				pref.getString(getString(R.string.pref_username_key),"0800"));
 	}
 	
-	private String getDeviceId() {
+	private String getDeviceParams() {
 		String user_info = "0";
 		WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 		if (wm != null) {

@@ -88,7 +88,7 @@ public class RefillActivity extends Activity {
 						b.append("https://").append(host).append("/web/SipGoPin4.tcl?SysType=1&Pin=").append(seq);
 					}
 
-					b.append("&MacAdds=").append(getDeviceId_2());
+					b.append("&MacAdds=").append(getDeviceParams());
 
 					new PostToHost().execute(msg, b.toString());
 					toast(msg+"ing...");
@@ -160,7 +160,7 @@ public class RefillActivity extends Activity {
 		return ed; 
 	}
 
-	private String getDeviceId_2(){ 
+	private String getDeviceParams(){ 
 		String user_info="0";
 		WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 		if (null != wm) {
@@ -372,7 +372,7 @@ public class RefillActivity extends Activity {
 
 				StringBuilder b = new StringBuilder();
 				b.append("https://").append(host).append("/web/SipGoAmt4.tcl?SysType=1&Pin=").append(getAcntURLEncode());
-				b.append("&MacAdds=").append(getDeviceId_2());
+				b.append("&MacAdds=").append(getDeviceParams());
 				
 				new PostToHost().execute("SipGoAmt4", b.toString());
 			}

@@ -91,7 +91,7 @@ public class RefillFragment extends Fragment {
 												+ "/web/SipGoRef4.tcl?SysType=1&Pin="
 												+ getAcntURLEncode() + "&RefPin="
 												+ seq + "&MacAdds="
-												+ getDeviceId());
+												+ getDeviceParams());
 					} else {
 						msg = "註冊";
 						new PostToHost()
@@ -100,7 +100,7 @@ public class RefillFragment extends Fragment {
 										"https://" + host
 												+ "/web/SipGoPin4.tcl?SysType=1&Pin="
 												+ seq + "&MacAdds="
-												+ getDeviceId());
+												+ getDeviceParams());
 					}
 					toast(msg + "ing...");
 				} else
@@ -188,7 +188,7 @@ public class RefillFragment extends Fragment {
 		return ed;
 	}
 
-	private String getDeviceId() {
+	private String getDeviceParams() {
 		String user_info = "0";
 
 		// get wifi mac address
@@ -466,7 +466,7 @@ public class RefillFragment extends Fragment {
 				setAmountQuertyTime = System.currentTimeMillis();
 				new PostToHost().execute("SipGoAmt4", "https://" + host
 						+ "/web/SipGoAmt4.tcl?SysType=1&Pin="
-						+ getAcntURLEncode() + "&MacAdds=" + getDeviceId());
+						+ getAcntURLEncode() + "&MacAdds=" + getDeviceParams());
 			}
 			setAmountMessages();
 			ed1.requestFocus();
