@@ -55,8 +55,8 @@ public class NotifyFragment extends Fragment {
 		View view = inflater.inflate(R.layout.notify, container, false);
 		setRetainInstance(true);
 		
-		notifyResult = (TextView)view.findViewById(R.id.notifyResult);
-		download = (Button)view.findViewById(R.id.download);
+		notifyResult = view.findViewById(R.id.notifyResult);
+		download = view.findViewById(R.id.download);
 		
 		new PostToHost().execute(
 					"\u901a\u77e5",

@@ -35,14 +35,14 @@ import tw.com.threelink.SipGoActivity;
 public class RefillActivity extends Activity {
 
 	static final String TAG = "RefillActivity: ";
-	private TextView tv; 
-	private Button tv1; 
-	private TextView tv2; 
-	private TextView tv3; 
-	private TextView tv4; 
-	private EditText ed0; 
-	private EditText ed1; 
-	private Button btn; 
+	private TextView refillText; 
+	private Button readmeLink; 
+	private TextView agentText; 
+	private TextView atmData; 
+	private TextView columnSpace; 
+	private EditText systemCodeBox; 
+	private EditText serialBox; 
+	private Button refillButton; 
 	private String host = "refill-host.example";
 
 	private SharedPreferences pref;
@@ -60,18 +60,18 @@ public class RefillActivity extends Activity {
 		mHandler = new Handler();
 		pref = PreferenceManager.getDefaultSharedPreferences(this); 
 
-		tv = (TextView) findViewById(R.id.refill_txt);
-		tv1 = (Button) findViewById(R.id.readme_link);
-		tv2 = (TextView) findViewById(R.id.readme_agent);
-		tv3 = (TextView)findViewById(R.id.refill_atm_data);
-		tv4 = (TextView)findViewById(R.id.column_space);
+		refillText = findViewById(R.id.refill_txt);
+		readmeLink = findViewById(R.id.readme_link);
+		agentText = findViewById(R.id.readme_agent);
+		atmData = findViewById(R.id.refill_atm_data);
+		columnSpace = findViewById(R.id.column_space);
 		
-		ed0 = getSeqBox(R.id.refill_no0, 0);
-		ed1 = getSeqBox(R.id.refill_no1, 0);
+		systemCodeBox = getSeqBox(R.id.refill_no0, 0);
+		serialBox = getSeqBox(R.id.refill_no1, 0);
  
 		// create button
-		btn = (Button)findViewById(R.id.refill_btn);
-		btn.setOnClickListener(new View.OnClickListener() {
+		refillButton = findViewById(R.id.refill_btn);
+		refillButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -98,7 +98,7 @@ public class RefillActivity extends Activity {
 			}
 		}); 
 
-		tv1.setOnClickListener(new View.OnClickListener() {
+		readmeLink.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -128,13 +128,13 @@ public class RefillActivity extends Activity {
 	}
 
 	private String getSequenceNumber() {
-		String seq  = ed1.getText().toString();
-		seq = ed0.getText().toString() + seq + pincheck(seq);
+		String seq  = serialBox.getText().toString();
+		seq = systemCodeBox.getText().toString() + seq + pincheck(seq);
 		return seq.length() != 15 ? null : URLEncoder.encode(seq);
 	}
 
 	private EditText getSeqBox(int id, int next) {
-		final EditText ed = (EditText)findViewById(id);
+		final EditText ed = findViewById(id);
 		ed.setText("");
 		ed.addTextChangedListener(new TextWatcher() {
 			
@@ -272,17 +272,17 @@ public class RefillActivity extends Activity {
 	}
 
 	private void setMessages(String t, String m, String b, String button_s) {
-		tv.setText(m);
-		tv2.setText(t);		
-		tv3.setText(b);	
-		btn.setText(button_s);
+		refillText.setText(m);
+		agentText.setText(t);		
+		atmData.setText(b);	
+		refillButton.setText(button_s);
 	}
 
 	private void setAmountMessages() {
-		ed0.setVisibility(View.VISIBLE); 
-		ed1.setVisibility(View.VISIBLE);		
-		tv4.setVisibility(View.VISIBLE);		
-		btn.setVisibility(View.VISIBLE);
+		systemCodeBox.setVisibility(View.VISIBLE); 
+		serialBox.setVisibility(View.VISIBLE);		
+		columnSpace.setVisibility(View.VISIBLE);		
+		refillButton.setVisibility(View.VISIBLE);
 		String bottonMSG = "" ;
 
 	 	String  amountString = pref.getString(getString(R.string.pref_amount_key),"0.00");
@@ -293,10 +293,10 @@ public class RefillActivity extends Activity {
 
   		if (cust_type == 0) {
   			amountString  = "";
-			ed0.setVisibility(View.GONE); 
-			ed1.setVisibility(View.GONE);		
-			tv4.setVisibility(View.GONE);		
-			btn.setVisibility(View.GONE);
+			systemCodeBox.setVisibility(View.GONE); 
+			serialBox.setVisibility(View.GONE);		
+			columnSpace.setVisibility(View.GONE);		
+			refillButton.setVisibility(View.GONE);
   		}else{
 		if (Double.parseDouble(amountString) >= 0) {
 			amountString = "\n參考餘額：" +pref.getString(getString(R.string.pref_amount_key),"0.00");
@@ -310,7 +310,7 @@ public class RefillActivity extends Activity {
 				"\n銀行代碼：" + bankidString + 
 				"\n轉帳帳號：" + bankacString + "\n";
 		
-		tv1.setText("SIPGO使用說明");
+		readmeLink.setText("SIPGO使用說明");
 		setMessages("\n================================\n" +
 				"若您使用有任何問題，請聯絡您的營運商" +
 				"\n營  運  商："+agnameString+
@@ -377,11 +377,11 @@ public class RefillActivity extends Activity {
 				new PostToHost().execute("SipGoAmt4", b.toString());
 			}
 			setAmountMessages();
-			ed1.requestFocus();
-			ed0.setText("");
-			ed1.setText("");
+			serialBox.requestFocus();
+			systemCodeBox.setText("");
+			serialBox.setText("");
 		}else{
-			tv1.setVisibility(View.GONE);
+			readmeLink.setVisibility(View.GONE);
 			setMessages("", 
 					"申請:"+
 					"\n請輸入系統 碼(2碼)+序號(12碼)"+
@@ -445,8 +445,8 @@ public class RefillActivity extends Activity {
 		@Override
 		protected void onPostExecute(String r) {
 			Log.d(TAG,"tag:"+tag+",rx:"+(r != null));
-			ed0.setText("");
-			ed1.setText("");
+			systemCodeBox.setText("");
+			serialBox.setText("");
 
 			if (tag.equals("SipGoAmt4")) {
 				if (r != null) {					

@@ -39,12 +39,12 @@ public class RefillFragment extends Fragment {
 	private static RefillFragment instance;
 	private View view;
 	private SharedPreferences pref;
-	private TextView tv, tv2, tv3, tv4;
-	private Button tv1;
-	private EditText ed0, ed1;
+	private TextView refillText, agentText, atmData, columnSpace;
+	private Button readmeLink;
+	private EditText systemCodeBox, serialBox;
 	private Handler mHandler;
 	private Context ctx;
-	private Button btn;
+	private Button refillButton;
 	static final String TAG = "RefillActivity: ";
 	private String host = "refill.example";
 	private long setAmountQuertyTime = 0;
@@ -68,16 +68,16 @@ public class RefillFragment extends Fragment {
 		mHandler = new Handler();
 		pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-		tv = (TextView) view.findViewById(R.id.refill_txt);
-		tv1 = (Button) view.findViewById(R.id.readme_link);
-		tv2 = (TextView) view.findViewById(R.id.readme_agent);
-		tv3 = (TextView) view.findViewById(R.id.refill_atm_data);
-		tv4 = (TextView) view.findViewById(R.id.column_space);
-		ed0 = getSeqBox(R.id.refill_no0, 0);
-		ed1 = getSeqBox(R.id.refill_no1, 0);
-		btn = (Button) view.findViewById(R.id.refill_btn);
+		refillText = view.findViewById(R.id.refill_txt);
+		readmeLink = view.findViewById(R.id.readme_link);
+		agentText = view.findViewById(R.id.readme_agent);
+		atmData = view.findViewById(R.id.refill_atm_data);
+		columnSpace = view.findViewById(R.id.column_space);
+		systemCodeBox = getSeqBox(R.id.refill_no0, 0);
+		serialBox = getSeqBox(R.id.refill_no1, 0);
+		refillButton = view.findViewById(R.id.refill_btn);
 
-		btn.setOnClickListener(new View.OnClickListener() {
+		refillButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String seq = getSequenceNumber();
 				String msg = "序號錯誤！";
@@ -108,7 +108,7 @@ public class RefillFragment extends Fragment {
 			}
 		});
 
-		tv1.setOnClickListener(new View.OnClickListener() {
+		readmeLink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String url = pref.getString(
 						getString(R.string.pref_sipgo_url),
@@ -153,9 +153,9 @@ public class RefillFragment extends Fragment {
 	}
 
 	private String getSequenceNumber() {
-		String seq = ed1.getText().toString();
+		String seq = serialBox.getText().toString();
 		// the check digit is computed over the 12-digit serial only
-		seq = ed0.getText().toString() + seq + pincheck(seq);
+		seq = systemCodeBox.getText().toString() + seq + pincheck(seq);
 
 		if (seq.length() != 15)
 			return null;
@@ -165,7 +165,7 @@ public class RefillFragment extends Fragment {
 
 	private EditText getSeqBox(int self, int next) {
 		EditText ed;
-		ed = (EditText) view.findViewById(self);
+		ed = view.findViewById(self);
 		ed.setText("");
 		ed.addTextChangedListener(new TextWatcher() {
 			private CharSequence cs;
@@ -356,17 +356,17 @@ public class RefillFragment extends Fragment {
 	}
 
 	private void setMessages(String t, String m, String b, String button_s) {
-		tv.setText(m);
-		tv2.setText(t);
-		tv3.setText(b);
-		btn.setText(button_s);
+		refillText.setText(m);
+		agentText.setText(t);
+		atmData.setText(b);
+		refillButton.setText(button_s);
 	}
 
 	private void setAmountMessages() {
-		ed0.setVisibility(View.VISIBLE);
-		ed1.setVisibility(View.VISIBLE);
-		tv4.setVisibility(View.VISIBLE);
-		btn.setVisibility(View.VISIBLE);
+		systemCodeBox.setVisibility(View.VISIBLE);
+		serialBox.setVisibility(View.VISIBLE);
+		columnSpace.setVisibility(View.VISIBLE);
+		refillButton.setVisibility(View.VISIBLE);
 
 		String bottonMSG = "";
 		String amountString = pref.getString(
@@ -382,10 +382,10 @@ public class RefillFragment extends Fragment {
 
 		if (cust_type == 0) {
 			amountString = "";
-			ed0.setVisibility(View.GONE);
-			ed1.setVisibility(View.GONE);
-			tv4.setVisibility(View.GONE);
-			btn.setVisibility(View.GONE);
+			systemCodeBox.setVisibility(View.GONE);
+			serialBox.setVisibility(View.GONE);
+			columnSpace.setVisibility(View.GONE);
+			refillButton.setVisibility(View.GONE);
 		} else if (Double.parseDouble(amountString) >= 0)
 			amountString = "\n參考餘額："
 					+ pref.getString(getString(R.string.pref_amount_key),
@@ -402,7 +402,7 @@ public class RefillFragment extends Fragment {
 					+ bankidString + "\n轉帳帳號：" + bankacString + "\n";
 		}
 
-		tv1.setText("SIPGO使用說明");
+		readmeLink.setText("SIPGO使用說明");
 
 		setMessages("\n================================\n"
 				+ "若您使用有任何問題，請聯絡您的營運商\n" + "營  運  商："
@@ -469,11 +469,11 @@ public class RefillFragment extends Fragment {
 						+ getAcntURLEncode() + "&MacAdds=" + getDeviceParams());
 			}
 			setAmountMessages();
-			ed1.requestFocus();
-			ed0.setText("");
-			ed1.setText("");
+			serialBox.requestFocus();
+			systemCodeBox.setText("");
+			serialBox.setText("");
 		} else {
-			tv1.setVisibility(View.GONE);
+			readmeLink.setVisibility(View.GONE);
 			setMessages("", "申請:\n請輸入系統 碼(2碼)+序號(12碼)\n若您不知道序號，請聯絡"
 					+ "您的營運商\n", "", "註冊");
 		}
@@ -535,8 +535,8 @@ public class RefillFragment extends Fragment {
 		protected void onPostExecute(String rx) {
 			Log.d(RefillFragment.TAG, "tag:" + tag);
 
-			ed0.setText("");
-			ed1.setText("");
+			systemCodeBox.setText("");
+			serialBox.setText("");
 
 			if (tag.equals("SipGoAmt4")) {
 				if (rx != null) {
