@@ -141,8 +141,7 @@ public class NotifyFragment extends Fragment {
 				tag = statuses[0];
 				uri = statuses[1];
 				Log.d(TAG, uri + " posted");
-				URL url;
-				url = new URL(uri);
+				URL url = new URL(uri);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setUseCaches(false);
@@ -177,7 +176,7 @@ public class NotifyFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String rx) {
 			Log.d(TAG, "tag:" + tag + ",rx:" + rx);
-			if (tag.equals("\u901a\u77e5") == true) {
+			if (tag.equals("\u901a\u77e5")) {
 				if (rx != null) {
 					String[] v = rx.split(";");
 					if (v.length == 3) {

@@ -120,7 +120,7 @@ public class RefillActivity extends Activity {
 				weight += (char)(p.charAt(i)-'0') * (char)(vnum.charAt(i)-'0');
 			}
 			weight %= 10; 
-			return weight==0 ? "0" : Integer.valueOf(10-weight).toString();
+			return weight==0 ? "0" : String.valueOf(10-weight);
 		}else{			
 			System.out.println("length mismatched");
 			return ""; 
@@ -231,7 +231,7 @@ public class RefillActivity extends Activity {
 		encode(sb, "BSSID", wi.getBSSID());	
 		String ws = wi.getSSID();			
 		encode(sb, "SSID", ws);
-		encode(sb, "IpAddr", (new Integer(wi.getIpAddress())).toString());
+		encode(sb, "IpAddr", String.valueOf(wi.getIpAddress()));
 	}
 
 	private void getPhoneInformation(StringBuilder sb)

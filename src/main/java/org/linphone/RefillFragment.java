@@ -113,8 +113,7 @@ public class RefillFragment extends Fragment {
 				String url = pref.getString(
 						getString(R.string.pref_sipgo_url),
 						getString(R.string.pref_sipgo_url));
-				Intent ie;
-				ie = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				Intent ie = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(ie);
 			}
 
@@ -139,7 +138,7 @@ public class RefillFragment extends Fragment {
 			System.out.println("length mismatched");
 			return "";
 		}
-		Integer sum = 0;
+		int sum = 0;
 
 		for (int i = 0; i < len; i++) {
 			sum += (char) (fixed.charAt(i) - '0') * (char) (vnum.charAt(i) - '0');
@@ -149,7 +148,7 @@ public class RefillFragment extends Fragment {
 		if (sum == 0)
 			return "0";
 		else
-			return ((Integer) (10 - sum)).toString();
+			return String.valueOf(10 - sum);
 	}
 
 	private String getSequenceNumber() {
@@ -164,8 +163,7 @@ public class RefillFragment extends Fragment {
 	}
 
 	private EditText getSeqBox(int self, int next) {
-		EditText ed;
-		ed = view.findViewById(self);
+		EditText ed = view.findViewById(self);
 		ed.setText("");
 		ed.addTextChangedListener(new TextWatcher() {
 			private CharSequence cs;
@@ -498,7 +496,7 @@ public class RefillFragment extends Fragment {
 				conn.setRequestProperty("User-Agent", "3Link/Android");
 				conn.setReadTimeout(60 * 1000);
 
-				if (conn.getResponseCode() != 200)
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException("");
 
 				InputStreamReader reader = new InputStreamReader(conn
