@@ -4,7 +4,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 
-public class RefillActivityTest extends RefillJobs {
+public class RefillActivityTest extends RefillScreenTest {
 
 	@Override
 	protected View open(boolean registered) {

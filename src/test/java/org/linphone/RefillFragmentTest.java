@@ -4,7 +4,7 @@ import android.view.View;
 
 import org.robolectric.android.controller.ActivityController;
 
-public class RefillFragmentTest extends RefillJobs {
+public class RefillFragmentTest extends RefillScreenTest {
 
 	/** The main screen; unregistered, its account was lost after it opened. */
 	@Override

@@ -17,8 +17,8 @@ import provider.ProviderServer;
 import tw.com.threelink.R;
 import tw.com.threelink.SipGoActivity;
 
-/** The card jobs, run once on RefillActivity and once on RefillFragment in the main screen. */
-public abstract class RefillJobs extends ProviderTest {
+/** The card screens' tests, run once on RefillActivity and once on RefillFragment in the main screen. */
+public abstract class RefillScreenTest extends ProviderTest {
 
 	static final String REFUSED = "您輸入的序號異常，請重新輸入或聯絡您的營運商";
 
